@@ -1,0 +1,6 @@
+package io.torranix.minecraft
+
+/**
+ * Holds a single message string.
+ */
+data class CommandResponse(val message: String)
