@@ -171,7 +171,8 @@ inline fun <reified T> Map<*, *>.getPath(path: String): T? {
     return this.getPath(path.split(".")) as? T
 }
 
-private fun Map<*, *>.getPath(path: List<String>): Any? {
+@PublishedApi
+internal fun Map<*, *>.getPath(path: List<String>): Any? {
     if (path.size == 1) {
         return this[path.first()]
     }

@@ -22,7 +22,7 @@ class Info {
 
         fun load() {
             // No request is made until a real token replaces the placeholder.
-            if (Main.plugin.serverToken == null || Main.plugin.serverToken == "change_me") {
+            if (Main.plugin.getServerToken() == null || Main.plugin.getServerToken() == "change_me") {
                 return
             }
 
@@ -34,7 +34,7 @@ class Info {
             loading = true
 
             Api.instance
-                    .getInfo(Main.plugin.version)
+                    .getInfo(Main.plugin.getVersion())
                     .response(
                             {
                                 loading = false

@@ -46,7 +46,7 @@ class Main {
                 Main.modules.forEach { it.saveData() }
 
                 // Update online players
-                Api.getInstance().updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(listOf())).execute()
+                Api.instance.updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(listOf())).execute()
                 // Runs after modules have saved and the panel has received an empty online list.
                 Socket.disconnect()
             }
@@ -64,7 +64,7 @@ class Main {
             if (Info.value != null) {
                 try {
                     // This call is synchronous, so the pre-login waits for the panel's answer.
-                    val response = Api.getInstance().checkPlayer(name, identifier).execute()
+                    val response = Api.instance.checkPlayer(name, identifier).execute()
                     val body = response.body()
 
                     if (response.isSuccessful && body != null) {
@@ -117,8 +117,7 @@ class Main {
             modules.forEach { it.onPlayerQuit(identifier) }
 
             // A failed notice is only logged. The modules have already handled the quit.
-            response(
-                    Api.getInstance().playerDisconnected(identifier),
+            Api.instance.playerDisconnected(identifier).response(
                     { },
                     { prefixPrint("Failed to notify panel of disconnect of player $identifier. Error $it.") }
             )
@@ -132,8 +131,7 @@ class Main {
             // Update online players
             val playerIds = plugin.getOnlinePlayers().map { it.identifier }
             // The full list of current identifiers is sent on each tick.
-            response(
-                    Api.getInstance().updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(playerIds)),
+            Api.instance.updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(playerIds)).response(
                     { },
                     { prefixPrint("Failed to update online players. Error ${it}.") }
             )
@@ -149,8 +147,7 @@ class Main {
         private fun checkOnlinePlayers() {
             plugin.getOnlinePlayers().forEach { player ->
                 try {
-                    response(
-                            Api.getInstance().checkPlayer(player.name, player.identifier),
+                    Api.instance.checkPlayer(player.name, player.identifier).response(
                             { body ->
                                 if (body.code == 0) {
                                     // Allow joining the server
@@ -231,8 +228,7 @@ class Main {
                     // request still costs the player the wait.
                     playerLinkCodeCooldown[identifier] = System.currentTimeMillis() + 30000
 
-                    response(
-                            Api.getInstance().getPlayerLinkCode(identifier),
+                    Api.instance.getPlayerLinkCode(identifier).response(
                             { code ->
                                 val codeText = code.string()
                                 plugin.sendPlayerMessage(identifier, "[Torranix] ${Info.translate("community.join.manual.message", "").replace(":code", codeText).replace(":address", "https://${info.joinDomain}/${info.joinCode}?code=${codeText}")}")

@@ -91,9 +91,7 @@ class PlayerDetails : Module() {
 
         // The remaining args are rejoined so quoted values can span words, for example value:'new
         // value'.
-        val params = parseParameters(
-            args.subList(1, args.size).joinToString(" ")
-        )
+        val params = args.subList(1, args.size).joinToString(" ").parseParameters()
         // Rejects unknown IDs and preset types, because the plugin sets preset types itself.
         val typeValidator: (Any) -> ParameterValidationResult = { typeId ->
             val type = types.firstOrNull { it.id == typeId }

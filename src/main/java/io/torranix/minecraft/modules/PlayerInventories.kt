@@ -24,7 +24,7 @@ class PlayerInventories : Module() {
     private val adapter: JsonAdapter<List<*>> = moshi.adapter(List::class.java)
 
     override fun initialize() {
-        File(Main.plugin.pluginDirectoryPath + "/modules/playerInventories/inventories").mkdirs()
+        File(Main.plugin.getPluginDirectoryPath() + "/modules/playerInventories/inventories").mkdirs()
 
         // Online players get their live inventory. Others get their last stored snapshot.
         ServerEvents.retrievalListeners["modules:playerInventories:get"] = { data ->
@@ -56,7 +56,7 @@ class PlayerInventories : Module() {
     }
 
     private fun storeInventories(identifier: String, inventories: ArrayList<HashMap<String, Any>>) {
-        val file = File(Main.plugin.pluginDirectoryPath + "/modules/playerInventories/inventories/$identifier.json")
+        val file = File(Main.plugin.getPluginDirectoryPath() + "/modules/playerInventories/inventories/$identifier.json")
         file.createNewFile()
 
         val json = adapter.toJson(inventories)
@@ -65,8 +65,8 @@ class PlayerInventories : Module() {
     }
 
     private fun getStoredInventories(identifier: String): ArrayList<HashMap<String, Any>> {
-        val directory = File(Main.plugin.pluginDirectoryPath + "/modules/playerInventories/inventories")
-        val file = File(Main.plugin.pluginDirectoryPath + "/modules/playerInventories/inventories/$identifier.json")
+        val directory = File(Main.plugin.getPluginDirectoryPath() + "/modules/playerInventories/inventories")
+        val file = File(Main.plugin.getPluginDirectoryPath() + "/modules/playerInventories/inventories/$identifier.json")
         // Identifiers that resolve outside the inventories directory, such as ones containing
         // "../", return an empty list without reading anything.
         if (!file.canonicalFile.toPath().startsWith(directory.canonicalFile.toPath())) {

@@ -1,0 +1,62 @@
+package io.torranix.minecraft
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import io.socket.client.Ack
+import io.socket.client.IO
+import org.json.JSONObject
+
+/**
+ * The panel's socket: it pushes events as they happen and asks for data through retrievals.
+ */
+class Socket {
+    companion object {
+        private var socket: io.socket.client.Socket? = null
+        @Suppress("UNCHECKED_CAST")
+        private val adapter = Moshi.Builder().build().adapter(Map::class.java) as JsonAdapter<Map<String, Any?>>
+
+        val connected: Boolean
+            get() = socket?.connected() ?: false
+
+        fun initialize() {
+            // Connects once Info.value is loaded, and again after disconnect() has dropped the socket.
+            Main.plugin.scheduleRepeatingTask(::connect, 5)
+        }
+
+        private fun connect() {
+            if (Info.value == null || socket != null) {
+                return
+            }
+
+            val options = IO.Options()
+            options.query = "token=${Main.plugin.getServerToken()}"
+            val socket = IO.socket("https://socket.${Main.environment.appDomain}", options)
+
+            // Events are handled on the host's main thread, as pending events are.
+            socket.on("event") { args ->
+                val message = adapter.fromJson(args[0].toString()) ?: mapOf()
+                val event = message["event"] as? String ?: return@on
+                @Suppress("UNCHECKED_CAST")
+                val data = message["data"] as? Map<String, Any?> ?: mapOf()
+                Main.plugin.scheduleDelayedTask({ ServerEvents.handleEvent(event, data) }, 0)
+            }
+
+            // A retrieval is answered through its acknowledgement.
+            socket.on("retrieve") { args ->
+                val message = adapter.fromJson(args[0].toString()) ?: mapOf()
+                @Suppress("UNCHECKED_CAST")
+                val data = message["data"] as? Map<String, Any?> ?: mapOf()
+                val answer = ServerEvents.handleRetrievalEvent(message["event"] as? String ?: "", data)
+                (args.last() as? Ack)?.call(JSONObject(adapter.toJson(answer)))
+            }
+
+            this.socket = socket
+            socket.connect()
+        }
+
+        fun disconnect() {
+            socket?.disconnect()
+            socket = null
+        }
+    }
+}
