@@ -45,14 +45,9 @@ class BukkitHost(jar: File, folder: File) {
         }
     }
 
-    /** Takes one console line; everything but the pre-login runs on the main thread. */
+    /** Takes one console line, on the main thread once the plug-in is enabled; a login's pre-login runs off it. */
     fun console(line: String) {
-        val words = line.trim().split(" ")
-        if (words[0] == "join" && words.size == 2) {
-            thread { join(words[1]) }
-        } else {
-            server.scheduler.scheduleSyncDelayedTask(plugin, { onMainThread(words, line) }, 0)
-        }
+        server.scheduler.scheduleSyncDelayedTask(plugin, { onMainThread(line.trim().split(" "), line) }, 0)
     }
 
     private fun join(name: String) {
@@ -71,6 +66,10 @@ class BukkitHost(jar: File, folder: File) {
     }
 
     private fun onMainThread(words: List<String>, line: String) {
+        if (words[0] == "join" && words.size == 2) {
+            thread { join(words[1]) }
+            return
+        }
         if (words[0] == "stop") {
             plugin.onDisable()
             running = false
