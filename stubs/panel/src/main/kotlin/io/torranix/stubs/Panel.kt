@@ -43,9 +43,11 @@ class Panel(private val token: String, private val data: File, private val keyst
         configuration.keyStoreFormat = "PKCS12"
         configuration.keyStorePassword = PASSWORD
         configuration.keyStore = keystore.inputStream()
+        configuration.socketConfig.isReuseAddress = true
         configuration.setAuthorizationListener { it.getSingleUrlParam("token") == token }
         socket = SocketIOServer(configuration)
         socket.addConnectListener { println("Socket connected: ${it.sessionId}") }
+        socket.addDisconnectListener { println("Socket disconnected: ${it.sessionId}") }
         socket.start()
     }
 
