@@ -78,7 +78,9 @@ object TestPanel {
 /** The Bukkit server stand-in running the built plug-in jar; with a [token], it is set and the info loaded. */
 class TestServer(token: String? = TOKEN) {
     init {
-        TestPanel.panel
+        // The panel drops an earlier server's socket within seconds, one given up while connecting too.
+        val deadline = System.currentTimeMillis() + 15000
+        while (TestPanel.panel.connected && System.currentTimeMillis() < deadline) Thread.sleep(50)
         Output.mark()
     }
 

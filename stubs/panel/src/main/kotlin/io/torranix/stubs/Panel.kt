@@ -44,12 +44,18 @@ class Panel(private val token: String, private val data: File, private val keyst
         configuration.keyStorePassword = PASSWORD
         configuration.keyStore = keystore.inputStream()
         configuration.socketConfig.isReuseAddress = true
+        // A client that gave up while its handshake was under way is dropped within seconds.
+        configuration.pingInterval = 1000
+        configuration.pingTimeout = 3000
         configuration.setAuthorizationListener { it.getSingleUrlParam("token") == token }
         socket = SocketIOServer(configuration)
         socket.addConnectListener { println("Socket connected: ${it.sessionId}") }
         socket.addDisconnectListener { println("Socket disconnected: ${it.sessionId}") }
         socket.start()
     }
+
+    val connected: Boolean
+        get() = socket.allClients.isNotEmpty()
 
     fun stop() {
         api.stop(0)
@@ -97,9 +103,8 @@ class Panel(private val token: String, private val data: File, private val keyst
     fun console(line: String) {
         val words = line.trim().split(" ", limit = 3)
         val message = mapOf("event" to words.getOrNull(1), "data" to json.readValue(words.getOrElse(2) { "{}" }, Map::class.java))
-        val client = socket.allClients.firstOrNull()
         when {
-            words[0] == "event" && client != null -> {
+            words[0] == "event" && connected -> {
                 socket.broadcastOperations.sendEvent("event", message)
                 println("Pushed ${words[1]} over the socket.")
             }
@@ -107,7 +112,7 @@ class Panel(private val token: String, private val data: File, private val keyst
                 synchronized(pending) { pending += message }
                 println("Queued ${words[1]} for pending-events.")
             }
-            words[0] == "get" && client != null -> client.sendEvent("retrieve", object : AckCallback<Any>(Any::class.java, 10) {
+            words[0] == "get" && connected -> socket.allClients.first().sendEvent("retrieve", object : AckCallback<Any>(Any::class.java, 10) {
                 override fun onSuccess(result: Any?) = println("Answer to ${words[1]}: ${json.writeValueAsString(result)}")
 
                 override fun onTimeout() = println("No answer to ${words[1]}.")
