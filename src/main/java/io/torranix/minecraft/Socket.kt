@@ -4,6 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import io.socket.client.Ack
 import io.socket.client.IO
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 
 /**
@@ -30,6 +31,8 @@ class Socket {
 
             val options = IO.Options()
             options.query = "token=${Main.plugin.getServerToken()}"
+            // One WebSocket connection, without a polling connection to upgrade from.
+            options.transports = arrayOf(WebSocket.NAME)
             val socket = IO.socket("https://socket.${Main.environment.appDomain}", options)
 
             // Events are handled on the host's main thread, as pending events are.

@@ -13,6 +13,15 @@ const val TOKEN = "test-token"
 val NOTCH: String = UUID.nameUUIDFromBytes("OfflinePlayer:Notch".toByteArray()).toString()
 val pluginJar = File(System.getProperty("plugin.jar"))
 
+/** Waits up to 15 seconds for [condition], then fails with [what]. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { what }
+        Thread.sleep(20)
+    }
+}
+
 /** What the hosts, the plug-in and the panel print, kept so tests can wait for it. */
 object Output {
     private val printed = StringBuffer()
@@ -37,26 +46,14 @@ object Output {
 
     /** Waits until [text] has been printed since the mark, and returns the rest of its line. */
     fun await(text: String): String {
-        val deadline = System.currentTimeMillis() + 15000
-        while (true) {
-            val at = printed.indexOf(text, mark)
-            if (at >= 0) return printed.substring(at + text.length).substringBefore("\n")
-            check(System.currentTimeMillis() < deadline) { "Not printed: $text" }
-            Thread.sleep(20)
-        }
+        waitFor("Not printed: $text") { printed.indexOf(text, mark) >= 0 }
+        return printed.substring(printed.indexOf(text, mark) + text.length).substringBefore("\n")
     }
 }
 
-/** Waits until the plug-in loaded by [loader] holds the panel's info. */
-fun awaitInfo(loader: ClassLoader) {
-    val info = loader.loadClass("io.torranix.minecraft.Info").getDeclaredField("value")
-    info.isAccessible = true
-    val deadline = System.currentTimeMillis() + 15000
-    while (info.get(null) == null) {
-        check(System.currentTimeMillis() < deadline) { "Info not loaded" }
-        Thread.sleep(20)
-    }
-}
+/** The panel's info held by the plug-in that [loader] loaded; null until it is loaded. */
+fun info(loader: ClassLoader): Any? =
+    loader.loadClass("io.torranix.minecraft.Info").getDeclaredField("value").apply { isAccessible = true }.get(null)
 
 /** The panel stand-in, on a copy of its data file that tests may change. */
 object TestPanel {
@@ -79,8 +76,7 @@ object TestPanel {
 class TestServer(token: String? = TOKEN) {
     init {
         // The panel drops an earlier server's socket within seconds, one given up while connecting too.
-        val deadline = System.currentTimeMillis() + 15000
-        while (TestPanel.panel.connected && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitFor("An earlier server's socket is still connected") { !TestPanel.panel.connected }
         Output.mark()
     }
 
@@ -108,7 +104,9 @@ class TestServer(token: String? = TOKEN) {
         host.server.scheduler.currentTick += seconds * 20L
     }, 0)
 
-    fun awaitInfo() = awaitInfo(host.plugin.javaClass.classLoader)
+    fun info() = info(host.plugin.javaClass.classLoader)
+
+    fun awaitInfo() = waitFor("Info not loaded") { info() != null }
 
     fun stop() {
         console("stop")

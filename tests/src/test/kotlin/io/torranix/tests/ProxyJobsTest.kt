@@ -22,7 +22,7 @@ class ProxyJobsTest {
             TestPanel.panel
             proxy = BungeeHost(pluginJar, folder)
             proxy.console("torranix token $TOKEN")
-            awaitInfo(proxy.pluginManager.getPlugin("Torranix").javaClass.classLoader)
+            waitFor("Info not loaded") { info(proxy.pluginManager.getPlugin("Torranix").javaClass.classLoader) != null }
         }
 
         @JvmStatic

@@ -115,9 +115,7 @@ class ServerJobsTest {
         server.console("give Notch APPLE 3")
         server.skip(180)
         val file = File(server.dataFolder, "modules/playerInventories/inventories/$NOTCH.json")
-        val deadline = System.currentTimeMillis() + 15000
-        while (!file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(file.readText().contains("\"identifier\":\"APPLE\""))
+        waitFor("Not saved: $file") { file.exists() && file.readText().contains("{\"identifier\":\"APPLE\",\"amount\":3,\"title\":\"Apple\"}") }
     }
 
     @Test
@@ -140,8 +138,7 @@ class ServerJobsTest {
         // Pushed over the socket or, while it is down, polled.
         TestPanel.panel.console("event info:reload {}")
         server.skip(10)
-        await("GET info")
-        Thread.sleep(1000)
+        waitFor("Info not reloaded") { server.info().toString().contains("manualPlayerLinking=false") }
         server.console("as Notch /vactarlink")
         await("[to Notch] [Torranix] Join the community at https://app-host.example/demo")
     }
