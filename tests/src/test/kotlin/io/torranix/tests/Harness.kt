@@ -75,7 +75,7 @@ object TestPanel {
 /** The Bukkit server stand-in running the built plug-in jar; with a [token], it is set and the info loaded. */
 class TestServer(token: String? = TOKEN) {
     init {
-        // The panel drops an earlier server's socket within seconds, one given up while connecting too.
+        // An earlier server's socket is gone before this one starts.
         waitFor("An earlier server's socket is still connected") { !TestPanel.panel.connected }
         Output.mark()
     }

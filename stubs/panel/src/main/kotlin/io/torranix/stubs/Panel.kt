@@ -44,9 +44,6 @@ class Panel(private val token: String, private val data: File, private val keyst
         configuration.keyStorePassword = PASSWORD
         configuration.keyStore = keystore.inputStream()
         configuration.socketConfig.isReuseAddress = true
-        // A client that gave up while its handshake was under way is dropped within seconds.
-        configuration.pingInterval = 1000
-        configuration.pingTimeout = 3000
         configuration.setAuthorizationListener { it.getSingleUrlParam("token") == token }
         socket = SocketIOServer(configuration)
         socket.addConnectListener { println("Socket connected: ${it.sessionId}") }
