@@ -96,7 +96,7 @@ class Panel(private val token: String, private val data: File, private val keyst
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    /** `event <name> <json data>` pushes or queues a panel event; `get <name> <json data>` asks the server for data. */
+    /** `event <name> <json data>` pushes or queues a panel event; `get <name> <json data>` asks the connected servers for data. */
     fun console(line: String) {
         val words = line.trim().split(" ", limit = 3)
         val message = mapOf("event" to words.getOrNull(1), "data" to json.readValue(words.getOrElse(2) { "{}" }, Map::class.java))
@@ -109,11 +109,14 @@ class Panel(private val token: String, private val data: File, private val keyst
                 synchronized(pending) { pending += message }
                 println("Queued ${words[1]} for pending-events.")
             }
-            words[0] == "get" && connected -> socket.allClients.first().sendEvent("retrieve", object : AckCallback<Any>(Any::class.java, 10) {
-                override fun onSuccess(result: Any?) = println("Answer to ${words[1]}: ${json.writeValueAsString(result)}")
+            // Each connected server answers.
+            words[0] == "get" && connected -> socket.allClients.forEach {
+                it.sendEvent("retrieve", object : AckCallback<Any>(Any::class.java, 10) {
+                    override fun onSuccess(result: Any?) = println("Answer to ${words[1]}: ${json.writeValueAsString(result)}")
 
-                override fun onTimeout() = println("No answer to ${words[1]}.")
-            }, message)
+                    override fun onTimeout() = println("No answer to ${words[1]}.")
+                }, message)
+            }
             words[0] == "get" -> println("No server is connected to the socket.")
             else -> println("Lines: event <name> <json data>, get <name> <json data>")
         }
