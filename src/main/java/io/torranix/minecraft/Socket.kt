@@ -37,24 +37,30 @@ class Socket {
 
             // Events are handled on the host's main thread, as pending events are.
             socket.on("event") { args ->
-                val message = adapter.fromJson(args[0].toString()) ?: mapOf()
-                val event = message["event"] as? String ?: return@on
-                @Suppress("UNCHECKED_CAST")
-                val data = message["data"] as? Map<String, Any?> ?: mapOf()
-                Main.plugin.scheduleDelayedTask({ ServerEvents.handleEvent(event, data) }, 0)
+                val (event, data) = read(args[0])
+                if (event != null) {
+                    Main.plugin.scheduleDelayedTask({ ServerEvents.handleEvent(event, data) }, 0)
+                }
             }
 
             // A retrieval is answered through its acknowledgement.
             socket.on("retrieve") { args ->
-                val message = adapter.fromJson(args[0].toString()) ?: mapOf()
-                @Suppress("UNCHECKED_CAST")
-                val data = message["data"] as? Map<String, Any?> ?: mapOf()
-                val answer = ServerEvents.handleRetrievalEvent(message["event"] as? String ?: "", data)
+                val (event, data) = read(args[0])
+                val answer = ServerEvents.handleRetrievalEvent(event ?: "", data)
                 (args.last() as? Ack)?.call(JSONObject(adapter.toJson(answer)))
             }
 
             this.socket = socket
             socket.connect()
+        }
+
+        /**
+         * The event name and data of a message from the panel; missing data becomes an empty map.
+         */
+        @Suppress("UNCHECKED_CAST")
+        private fun read(message: Any?): Pair<String?, Map<String, Any?>> {
+            val map = adapter.fromJson(message.toString()) ?: mapOf()
+            return Pair(map["event"] as? String, map["data"] as? Map<String, Any?> ?: mapOf())
         }
 
         fun disconnect() {
