@@ -58,10 +58,19 @@ class PlayerDetails : Module() {
             ))
         }
 
-        // Pending entries are cleared only on success. After a failure they stay queued and are
+        // The entries sent, copied, so that a success clears only those and keeps the updates
+        // made while the request is in flight.
+        val sent = keySet.associateWith { playerIdentifier -> pending[playerIdentifier]?.map { HashMap(it) } ?: listOf() }
+
+        // Sent entries are cleared only on success. After a failure they stay queued and are
         // sent again on the next scheduled run.
         Api.instance.savePlayerDetails(Api.SavePlayerDetailsRequest(data))
-            .response({ pending.clear() }, {
+            .response({
+                sent.forEach { (playerIdentifier, details) ->
+                    pending[playerIdentifier]?.removeAll(details)
+                    if (pending[playerIdentifier]?.isEmpty() == true) pending.remove(playerIdentifier)
+                }
+            }, {
                 prefixPrint("Failed to save details of players.")
             })
     }

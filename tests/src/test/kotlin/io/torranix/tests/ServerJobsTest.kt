@@ -3,6 +3,7 @@ package io.torranix.tests
 import io.torranix.tests.Output.await
 import io.torranix.tests.Output.mark
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -172,6 +173,21 @@ class ServerJobsTest {
         TestPanel.panel.start()
         server.skip(60)
         await("POST modules/playerDetails/details {\"players\":[{\"identifier\":\"$NOTCH\",\"details\":[{\"value\":200.0,\"typeId\":\"1\"},{\"value\":\"a b\",\"typeId\":\"2\"}]}]}")
+
+        // An update made while a save is in flight is kept for the next save.
+        val hold = CountDownLatch(1)
+        TestPanel.panel.holdSaves = hold
+        server.console("$update type:1 player:Notch value:300")
+        server.skip(60)
+        await("{\"value\":300.0,\"typeId\":\"1\"}]}]}")
+        mark()
+        server.console("$update type:2 player:Notch value:later")
+        await("[Torranix] Operation successful.")
+        TestPanel.panel.holdSaves = null
+        hold.countDown()
+        Thread.sleep(1000) // for the answer to reach the plug-in
+        server.skip(60)
+        await("POST modules/playerDetails/details {\"players\":[{\"identifier\":\"$NOTCH\",\"details\":[{\"value\":\"later\",\"typeId\":\"2\"}]}]}")
     }
 
     @Test

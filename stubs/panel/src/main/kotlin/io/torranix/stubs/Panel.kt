@@ -13,6 +13,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -24,6 +25,9 @@ class Panel(private val token: String, private val data: File, private val keyst
     private val pending = ArrayList<Map<String, Any?>>()
     private lateinit var api: HttpsServer
     private lateinit var socket: SocketIOServer
+
+    /** While set, saves of player details are answered only once it is counted down. */
+    @Volatile var holdSaves: CountDownLatch? = null
 
     fun start() {
         val keyStore = KeyStore.getInstance("PKCS12")
@@ -84,8 +88,11 @@ class Panel(private val token: String, private val data: File, private val keyst
             }
             route.matches(Regex("GET players/[^/]+/link-code")) ->
                 answer(exchange, 200, (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString(""))
-            route.matches(Regex("POST (online-players|players/[^/]+/disconnected|modules/playerDetails/details)")) ->
+            route.matches(Regex("POST (online-players|players/[^/]+/disconnected)")) -> answer(exchange, 200, "")
+            route == "POST modules/playerDetails/details" -> {
+                holdSaves?.await()
                 answer(exchange, 200, "")
+            }
             else -> answer(exchange, 404, "")
         }
     }
