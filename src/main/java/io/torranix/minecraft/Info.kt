@@ -2,7 +2,7 @@ package io.torranix.minecraft
 
 class Info {
     companion object {
-        var value: Api.InfoResponse? = null
+        @Volatile var value: Api.InfoResponse? = null
 
         fun initialize() {
             // Reloads periodically so the info stays current without a restart.
@@ -18,7 +18,7 @@ class Info {
             return value?.translations?.get(key) ?: default ?: key
         }
 
-        private var loading = false
+        @Volatile private var loading = false
 
         fun load() {
             // No request is made until a real token replaces the placeholder.

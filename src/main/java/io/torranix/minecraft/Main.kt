@@ -46,7 +46,11 @@ class Main {
                 Main.modules.forEach { it.saveData() }
 
                 // Update online players
-                Api.instance.updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(listOf())).execute()
+                try {
+                    Api.instance.updateOnlinePlayers(Api.UpdateOnlinePlayersRequest(listOf())).execute()
+                } catch (exc: Exception) {
+                    exc.printStackTrace()
+                }
                 // Runs after modules have saved and the panel has received an empty online list.
                 Socket.disconnect()
             }

@@ -25,7 +25,7 @@ class ServerMain : JavaPlugin(), MainPlugin, Listener {
          * instead of an exception.
          */
         fun player(identifier: String): Player? {
-            return Bukkit.getPlayer(identifier) ?: try {
+            return Bukkit.getPlayerExact(identifier) ?: try {
                 Bukkit.getPlayer(UUID.fromString(identifier))
             } catch(e: IllegalArgumentException) {
                 null

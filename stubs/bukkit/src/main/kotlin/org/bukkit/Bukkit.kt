@@ -7,7 +7,7 @@ import org.bukkit.entity.Player
 object Bukkit {
     lateinit var server: Server
 
-    fun getPlayer(name: String): Player? = server.players.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    fun getPlayerExact(name: String): Player? = server.players.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
     fun getPlayer(id: UUID): Player? = server.players[id]
 

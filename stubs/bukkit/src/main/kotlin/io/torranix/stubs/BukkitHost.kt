@@ -79,7 +79,7 @@ class BukkitHost(jar: File, folder: File) {
             server.dispatchCommand(server.consoleSender, line)
             return
         }
-        val player = words.getOrNull(1)?.let(Bukkit::getPlayer) ?: return println("No player ${words.getOrNull(1)} is online.")
+        val player = words.getOrNull(1)?.let(Bukkit::getPlayerExact) ?: return println("No player ${words.getOrNull(1)} is online.")
         when (words[0]) {
             "quit" -> server.removePlayer(player)
             "give" -> {
