@@ -24,6 +24,7 @@ import net.md_5.bungee.config.Configuration
 import net.md_5.bungee.config.ConfigurationProvider
 import net.md_5.bungee.config.YamlConfiguration
 import net.md_5.bungee.event.EventHandler
+import net.md_5.bungee.event.EventPriority
 
 class ProxyMain : Plugin(), MainPlugin, Listener {
 
@@ -194,10 +195,10 @@ class ProxyMain : Plugin(), MainPlugin, Listener {
     }
 
     /**
-     * BungeeCord runs lower priorities first, so -32 sees the login before default-priority (0)
+     * BungeeCord runs lower priorities first, so LOW sees the login before NORMAL (default)
      * handlers.
      */
-    @EventHandler(priority = (-32).toByte())
+    @EventHandler(priority = EventPriority.LOW)
     fun onPlayerLogin(e: LoginEvent) {
         // The intent holds the login open until completeIntent, letting the check run off the
         // event thread. Cancellation must be set before completing, or the player gets through.
