@@ -144,12 +144,12 @@ fun String.parseParameters(): HashMap<String, Any> {
                 }
             }
 
-    val stringWithoutQuotedParameters2 =
+    val stringWithoutAnyQuotedParameters =
             "([^ :]+): ?\"([^\"]*)\"".toRegex().replace(stringWithoutQuotedParameters, "")
 
     "([^ :]+): ?([^ ]*)"
             .toRegex()
-            .findAll(stringWithoutQuotedParameters2)
+            .findAll(stringWithoutAnyQuotedParameters)
             .forEach {
                 val key = it.groupValues[1]
                 val value = it.groupValues[2]

@@ -58,7 +58,7 @@ class Main {
 
         fun initialize() {
             // A missing token is passed on as an empty string.
-            Api.buildClient((plugin.getServerToken()) ?: "")
+            Api.buildClient(plugin.getServerToken() ?: "")
             Info.load()
             checkOnlinePlayers()
         }
@@ -204,7 +204,7 @@ class Main {
                         // The first module that returns a non-null response wins, so the order of
                         // getSupportedModules() decides ties.
                         modules.forEach { module ->
-                            val resp = module.onCommand(args[0], args.toList().subList(1, args.size))
+                            val resp = module.onCommand(args[0], args.subList(1, args.size))
                             if (resp != null) {
                                 return resp
                             }

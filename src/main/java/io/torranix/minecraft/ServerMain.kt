@@ -171,8 +171,7 @@ class ServerMain : JavaPlugin(), MainPlugin, Listener {
         }
         else if(label == "vactarlink") {
             if (sender is Player) {
-                val s = sender.uniqueId.toString()
-                Main.onPlayerCommand(s, label, args.asList())?.apply {
+                Main.onPlayerCommand(sender.uniqueId.toString(), label, args.asList())?.apply {
                     message.split("\n").forEach {
                         sender.sendMessage("[Torranix] $it")
                     }
