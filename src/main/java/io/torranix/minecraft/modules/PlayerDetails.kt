@@ -50,17 +50,16 @@ class PlayerDetails : Module() {
             return
         }
 
+        // The entries sent, copied, so that a success clears only those and keeps the updates
+        // made while the request is in flight.
+        val sent = keySet.associateWith { playerIdentifier -> pending[playerIdentifier]?.map { HashMap(it) } ?: listOf() }
         for (playerIdentifier in keySet) {
-            val details: ArrayList<HashMap<String, Any>> = pending[playerIdentifier] ?: arrayListOf()
+            val details: List<HashMap<String, Any>> = sent.getValue(playerIdentifier)
             data.add(hashMapOf(
                 "identifier" to playerIdentifier,
                 "details" to details
             ))
         }
-
-        // The entries sent, copied, so that a success clears only those and keeps the updates
-        // made while the request is in flight.
-        val sent = keySet.associateWith { playerIdentifier -> pending[playerIdentifier]?.map { HashMap(it) } ?: listOf() }
 
         // Sent entries are cleared only on success. After a failure they stay queued and are
         // sent again on the next scheduled run.
